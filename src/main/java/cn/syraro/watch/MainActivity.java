@@ -46,6 +46,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
     private boolean signInShown;
     private String message = "";
     private String voiceLine = "";
+    private String replyLine = "";
     /** The conversation now, its live input, and the reply last spoken in it. */
     private String conversation;
     private CloudVoiceInput input;
@@ -191,6 +192,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
             if (latest != null) text("  最新：" + latest.optString("text"));
         }
 
+        text(replyLine);
         text(voiceLine);
         button(conversation == null ? "语音指令" : "说完了", this::voiceButton);
         button("播放测试语音", () -> OfflineVoicePlayer.test(this));
@@ -377,7 +379,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
 
     private void reply(String text) {
         lastReply = text;
-        voiceLine = "回复：" + text;
+        replyLine = "回复：" + text;
         speaking = true;
         Api.Session owner = api.session();
         String session = conversation;
