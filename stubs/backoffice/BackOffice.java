@@ -332,7 +332,7 @@ public final class BackOffice {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         for (int index = 0; index < text.length(); index++) {
             double frequency = 200 + text.charAt(index) % 400;
-            for (int sample = 0; sample < 16000 * 180 / 1000; sample++) {
+            for (int sample = 0; sample < 16000 * 300 / 1000; sample++) {
                 short value = (short) (8000 * Math.sin(2 * Math.PI * frequency * sample / 16000));
                 pcm.write(value & 0xff);
                 pcm.write((value >> 8) & 0xff);

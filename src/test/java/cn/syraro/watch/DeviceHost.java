@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -23,7 +24,9 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -61,6 +65,7 @@ public final class DeviceHost {
         private static final String END = "\u0004";
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Map<TextToSpeech, Boolean> engines = new HashMap<>();
+        private final Set<AudioTrack> replies = ConcurrentHashMap.newKeySet();
         private volatile long voicedUntil;
         private Application app;
         private MainActivity activity;
@@ -78,6 +83,9 @@ public final class DeviceHost {
             ShadowAlarmManager.setAutoSchedule(true);
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
             ShadowMediaPlayer.setCreateListener((player, shadow) -> System.out.println("♪ 播放离线语音"));
+            ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+                if (replies.add(track)) System.out.println("♪ 播放回复语音");
+            });
             ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
                 @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                     microphone(buffer, offset, size);
@@ -176,21 +184,9 @@ public final class DeviceHost {
         }
 
         private <T extends TextView> T find(Class<T> type, String label) {
-            T found = find(activity.getWindow().getDecorView(), type, label);
+            T found = AppTestBase.find(activity.getWindow().getDecorView(), type, label);
             if (found == null) throw new IllegalArgumentException("屏幕上没有：" + label);
             return found;
-        }
-
-        private static <T extends TextView> T find(View view, Class<T> type, String label) {
-            if (type.isInstance(view)) {
-                TextView text = (TextView) view;
-                if (label.equals(String.valueOf(text.getText())) || label.equals(String.valueOf(text.getHint()))) return type.cast(view);
-            }
-            if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                T found = find(((ViewGroup) view).getChildAt(index), type, label);
-                if (found != null) return found;
-            }
-            return null;
         }
 
         private static void collect(View view, StringBuilder out) {
