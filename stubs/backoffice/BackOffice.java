@@ -46,6 +46,7 @@ public final class BackOffice {
     public volatile int failingAppends;
     public volatile int failingCancels;
     public final List<String> requests = new ArrayList<>();
+    private int raised;
 
     private static final class Stream {
         final String staff;
@@ -136,7 +137,7 @@ public final class BackOffice {
     }
 
     public synchronized String raiseSos(String text) throws Exception {
-        String id = "sos-" + (alerts.size() + 1);
+        String id = "sos-" + ++raised;
         alerts.add(new JSONObject().put("id", id).put("kind", "sos").put("status", "active")
                 .put("version", 1).put("text", text).put("created", System.currentTimeMillis()));
         addEvent("sos.active", id, text);

@@ -42,6 +42,9 @@ public abstract class AppTestBase {
         Field transport = NetworkTransport.class.getDeclaredField("instance");
         transport.setAccessible(true);
         transport.set(null, null);
+        Field playing = OfflineVoicePlayer.class.getDeclaredField("current");
+        playing.setAccessible(true);
+        playing.set(null, null);
         office = BackOffice.start(0);
         app = RuntimeEnvironment.getApplication();
         api = new Api(app);
