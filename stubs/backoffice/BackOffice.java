@@ -251,7 +251,7 @@ public final class BackOffice {
                 String request = body.getString("request_id");
                 if (answers.containsKey(request)) return answers.get(request);
                 JSONObject result = new JSONObject().put("session_id", body.getString("session_id"))
-                        .put("request_id", request).put("reply", reply(me, body.getString("text")));
+                        .put("request_id", request).put("reply", reply(who, body.getString("text")));
                 answers.put(request, result);
                 return result;
             }
@@ -310,7 +310,8 @@ public final class BackOffice {
         return "我要加钟";
     }
 
-    private String reply(String me, String text) throws Exception {
+    private String reply(JSONObject who, String text) throws Exception {
+        String me = who.getString("id");
         if (text.contains("任务")) {
             int open = 0;
             for (JSONObject task : tasks) {
@@ -321,8 +322,7 @@ public final class BackOffice {
             return "你有" + open + "个进行中的任务";
         }
         if (text.contains("呼叫")) {
-            notice(staff.values().stream().filter(s -> s.optString("id").equals(me)).findFirst()
-                    .map(s -> s.optString("name")).orElse(me) + "呼叫服务员");
+            notice(who.getString("name") + "呼叫服务员");
             return "已呼叫服务员";
         }
         return "收到指令：" + text;

@@ -52,16 +52,21 @@ public abstract class AppTestBase {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                try { Thread.sleep(size / 32); } catch (InterruptedException ignored) { return 0; }
-                boolean voiced = System.currentTimeMillis() < voicedUntil;
-                for (int index = 0; index + 1 < size; index += 2) {
-                    short value = (short) (voiced ? (index / 2 % 16 < 8 ? 3000 : -3000) : 0);
-                    buffer[offset + index] = (byte) value;
-                    buffer[offset + index + 1] = (byte) (value >> 8);
-                }
+                microphone(buffer, offset, size, voicedUntil);
                 return size;
             }
         });
+    }
+
+    /** Voiced PCM until the given real time, then near silence, at the rate a microphone gives. */
+    static void microphone(byte[] buffer, int offset, int size, long voicedUntil) {
+        try { Thread.sleep(size / 32); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+        boolean voiced = System.currentTimeMillis() < voicedUntil;
+        for (int index = 0; index + 1 < size; index += 2) {
+            short value = (short) (voiced ? (index / 2 % 16 < 8 ? 3000 : -3000) : (index / 2 % 2 == 0 ? 20 : -20));
+            buffer[offset + index] = (byte) value;
+            buffer[offset + index + 1] = (byte) (value >> 8);
+        }
     }
 
     @After

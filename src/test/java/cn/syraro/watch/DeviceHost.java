@@ -88,7 +88,7 @@ public final class DeviceHost {
             });
             ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
                 @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                    microphone(buffer, offset, size);
+                    AppTestBase.microphone(buffer, offset, size, voicedUntil);
                     return size;
                 }
             });
@@ -130,17 +130,6 @@ public final class DeviceHost {
             }
             controller.pause().stop().destroy();
             office.stop();
-        }
-
-        /** Voiced PCM until the spoken time is over, then near silence, at the rate a microphone gives. */
-        private void microphone(byte[] buffer, int offset, int size) {
-            try { Thread.sleep(size / 32); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
-            boolean voiced = System.currentTimeMillis() < voicedUntil;
-            for (int index = 0; index + 1 < size; index += 2) {
-                short value = (short) (voiced ? (index / 2 % 16 < 8 ? 3000 : -3000) : (index / 2 % 2 == 0 ? 20 : -20));
-                buffer[offset + index] = (byte) value;
-                buffer[offset + index + 1] = (byte) (value >> 8);
-            }
         }
 
         /** Moves the main looper and its clock on by the real time passed, and does the device's part. */
