@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -61,6 +62,10 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
             refresh();
         }
     };
+    /** A sync's sign-out or error shows at once, not only at its next successful cycle. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener stored = (prefs, key) -> {
+        if ("token".equals(key) || "last-error".equals(key)) refresh();
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +79,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
         IntentFilter filter = new IntentFilter("cn.syraro.watch.SYNC");
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(syncReceiver, filter);
+        api.prefs.registerOnSharedPreferenceChangeListener(stored);
     }
 
     @Override
@@ -91,6 +97,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
     @Override
     protected void onDestroy() {
         try { unregisterReceiver(syncReceiver); } catch (RuntimeException ignored) {}
+        api.prefs.unregisterOnSharedPreferenceChangeListener(stored);
         work.shutdownNow();
         super.onDestroy();
     }
@@ -122,7 +129,8 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
         EditText token = new EditText(this);
         token.setHint("设备令牌");
         screen.addView(token);
-        TextView notice = text(message);
+        // After a sync signed the device out, its stored reason.
+        TextView notice = text(message.isEmpty() ? api.prefs.getString("last-error", "") : message);
         button("登录", () -> {
             String address = server.getText().toString().trim();
             String value = token.getText().toString().trim();
@@ -130,6 +138,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
                 notice.setText("请填写后台地址和设备令牌");
                 return;
             }
+            api.prefs.edit().remove("last-error").apply();
             api.signIn(address, value);
             WatchdogReceiver.ensureService(this);
             WatchdogReceiver.arm(this);

@@ -55,6 +55,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void syncSignOutBringsBackSignInWithItsReason() throws Exception {
+        api.signIn(office.address(), "revoked-token");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildService(SyncService.class).create();
+        await(() -> find(screen(), EditText.class, "设备令牌") != null);
+        assertTrue(texts(screen()).contains("设备未授权"));
+
+        find(screen(), EditText.class, "设备令牌").setText(office.tokenOf("tech-28"));
+        tap("登录");
+        assertTrue(texts(screen()).contains("语音指令"));
+        assertFalse(String.join("\n", texts(screen())).contains("设备未授权"));
+    }
+
+    @Test
     public void screenListsTasksInPriorityOrderWithTheirLabels() throws Exception {
         openSynced();
         List<String> tasks = new ArrayList<>();
