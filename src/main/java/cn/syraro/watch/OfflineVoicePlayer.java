@@ -111,7 +111,11 @@ final class OfflineVoicePlayer {
     private static void releaseCurrent() {
         try {
             if (current != null) {
-                current.stop();
+                // A player in the error state throws from stop, and it is still released.
+                try {
+                    current.stop();
+                } catch (IllegalStateException ignored) {
+                }
                 current.release();
             }
         } catch (Exception ignored) {

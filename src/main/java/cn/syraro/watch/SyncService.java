@@ -421,8 +421,8 @@ public class SyncService extends Service {
                     // ends.
                     if (!sos) item.setTimeoutAfter(normalRemaining);
                     getSystemService(NotificationManager.class).notify(id, item.build());
-                    if (!OfflineVoicePlayer.play(this, text, sos)) enqueueSpeech(session, seq, text, false); }
-                if (sos) api.call("/receipts", Api.obj("event_seq", seq, "stage", "presentation_failed"));
+                    if (!OfflineVoicePlayer.play(this, text, sos)) enqueueSpeech(session, seq, text, sos); }
+                if (sos && !getSystemService(NotificationManager.class).areNotificationsEnabled()) api.call("/receipts", Api.obj("event_seq", seq, "stage", "presentation_failed"));
             }
             synchronized (Api.IDENTITY_LOCK) { requireOwner(session);
                 // The cursor is saved only after the whole batch has been handled. If any call

@@ -53,7 +53,7 @@ public final class VoiceSessionCleanup {
 
     /**
      * Requires a canonical UUID, ignoring case. A malformed string throws from UUID.fromString, a
-     * repeat is a no-op, and a 17th id is refused.
+     * repeat in either case is a no-op, and a 17th id is refused.
      */
     public void remember(final String id) throws Exception {
         if (id == null || !UUID.fromString(id).toString().equalsIgnoreCase(id)) {
@@ -61,7 +61,7 @@ public final class VoiceSessionCleanup {
         }
         synchronized (LOCK) {
             final Set<String> ids = pending();
-            if (ids.contains(id)) return;
+            if (ids.stream().anyMatch(id::equalsIgnoreCase)) return;
             if (ids.size() >= 16) throw new IOException("Voice session cleanup backlog is full");
             ids.add(id);
             save(ids);
@@ -71,7 +71,7 @@ public final class VoiceSessionCleanup {
     public void forget(final String id) throws Exception {
         synchronized (LOCK) {
             final Set<String> ids = pending();
-            if (ids.remove(id)) save(ids);
+            if (ids.removeIf(id::equalsIgnoreCase)) save(ids);
         }
     }
 

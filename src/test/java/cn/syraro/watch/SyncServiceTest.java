@@ -76,12 +76,18 @@ public class SyncServiceTest extends AppTestBase {
         Robolectric.buildService(SyncService.class).create();
         await(() -> notifications().getNotification(2) != null);
         assertEquals("2号包厢SOS", text(notifications().getNotification(2)));
+        await(() -> api.prefs.getLong("cursor", 0) >= 3);
         assertEquals(List.of("delivered"), stages(1));
+        assertEquals(List.of("delivered"), stages(3));
         assertEquals(3, api.prefs.getLong("sos-seq-sos-2", 0));
         assertFalse(api.prefs.contains("sos-seq-sos-1"));
 
         office.resolveSos("sos-2");
         await(() -> notifications().getNotification(2) == null);
+
+        notifications().setNotificationsEnabled(false);
+        String blocked = office.raiseSos("3号包厢SOS");
+        await(() -> stages(api.prefs.getLong("sos-seq-" + blocked, -1)).contains("presentation_failed"));
     }
 
     @Test
