@@ -45,13 +45,13 @@ final class BargeInGate {
     private int path;
     private int pcmBytes;
 
-    boolean observe(int byteCount, boolean voiced, boolean zeroCrossingAvailable,
-        boolean likelyHumanSpeech, boolean lowZcr, int peak, int rawZcr, int noiseFloor) {
-      if (!voiced || zeroCrossingAvailable && lowZcr || byteCount <= 0 || (byteCount & 1) != 0) {
+    boolean observe(int byteCount, boolean voiced, boolean referenceReady,
+        boolean calibrated, boolean echo, int nearExcess, int correlation, int residual) {
+      if (!voiced || referenceReady && echo || byteCount <= 0 || (byteCount & 1) != 0) {
         reset(); return false;
       }
-      int next = zeroCrossingAvailable && likelyHumanSpeech
-          && (peak < 1_900 || rawZcr >= 800 && noiseFloor <= 600) ? WEAK : FAST;
+      int next = referenceReady && calibrated
+          && (nearExcess < 1_900 || correlation >= 800 && residual <= 600) ? WEAK : FAST;
       // Changing path restarts the count, so bytes gathered under the other threshold are dropped.
       if (next != path) { pcmBytes = 0; path = next; }
       pcmBytes = (int) Math.min((long) requiredMs() * BYTES_PER_MS, pcmBytes + (long) byteCount);

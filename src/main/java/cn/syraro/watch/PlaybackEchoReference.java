@@ -134,15 +134,15 @@ final class PlaybackEchoReference {
             // Near-flat signals give an unstable correlation, and quiet playback (far mean under
             // 100) is not a usable reference.
             if (micVariance < 1.0 || farVariance < 1.0) continue;
-            double macMean = micSum / WINDOW;
-            double fMean = farSum / WINDOW;
-            if (fMean < 100.0) continue;
+            double micMean = micSum / WINDOW;
+            double farMean = farSum / WINDOW;
+            if (farMean < 100.0) continue;
             double correlation = (product - micSum * farSum / WINDOW) / Math.sqrt(micVariance * farVariance);
             if (correlation > bestCorrelation) {
                 bestCorrelation = correlation;
                 bestLagMs = lag * 10;
-                bestMicMean = macMean;
-                bestFarMean = fMean;
+                bestMicMean = micMean;
+                bestFarMean = farMean;
             }
         }
         // Either no lag was usable or the best correlation was negative.

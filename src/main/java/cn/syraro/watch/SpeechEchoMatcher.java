@@ -13,9 +13,9 @@ final class SpeechEchoMatcher {
      * appear inside the normalized expected text: "三点" becomes "3点", which is found in "3点了".
      */
     static boolean isEcho(String heard, String expected) {
-        final String spoken = normalize(heard);
-        final String spoken_text = normalize(expected);
-        return spoken.isEmpty() || !spoken_text.isEmpty() && spoken_text.contains(spoken);
+        final String heardText = normalize(heard);
+        final String expectedText = normalize(expected);
+        return heardText.isEmpty() || !expectedText.isEmpty() && expectedText.contains(heardText);
     }
 
     /**

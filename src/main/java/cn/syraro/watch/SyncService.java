@@ -115,8 +115,8 @@ public class SyncService extends Service {
         pendingSpeech.clear();
         audioOwner = null;
         if (speech != null) speech.stop();
-        Vibrator v = getSystemService(Vibrator.class);
-        if (v != null) v.cancel();
+        Vibrator vibrator = getSystemService(Vibrator.class);
+        if (vibrator != null) vibrator.cancel();
     }
 
     @Override
@@ -127,14 +127,14 @@ public class SyncService extends Service {
         if (manager != null) {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "工作消息", NotificationManager.IMPORTANCE_HIGH));
-            NotificationChannel servicePolicy = new NotificationChannel(
+            NotificationChannel serviceChannel = new NotificationChannel(
                     SERVICE_CHANNEL, "摩师后台连接", NotificationManager.IMPORTANCE_LOW);
             // The foreground channel is silent, and the notification below repeats this at the
             // notification level.
-            servicePolicy.setSound(null, null);
-            servicePolicy.enableVibration(false);
-            servicePolicy.setShowBadge(false);
-            manager.createNotificationChannel(servicePolicy);
+            serviceChannel.setSound(null, null);
+            serviceChannel.enableVibration(false);
+            serviceChannel.setShowBadge(false);
+            manager.createNotificationChannel(serviceChannel);
         }
         startForeground(1, new Notification.Builder(this, SERVICE_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -411,7 +411,7 @@ public class SyncService extends Service {
                     hardware.vibrate(this, sos ? 5000 : 4000);
                     PowerManager shortWake = (PowerManager) getSystemService(POWER_SERVICE);
                     if (shortWake != null) shortWake.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "moshi:work-alert").acquire(sos ? 15000 : 8000);
-                    Notification.Builder item = new Notification.Builder(this, CHANNEL)
+                    Notification.Builder notification = new Notification.Builder(this, CHANNEL)
                         .setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle(sos ? "SOS · 紧急通知" : "摩师工作提醒")
                         .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setVisibility(Notification.VISIBILITY_PRIVATE)
                         .setContentIntent(openIntent()).setFullScreenIntent(openIntent(), true)
@@ -419,8 +419,8 @@ public class SyncService extends Service {
                         .setPriority(Notification.PRIORITY_MAX).setAutoCancel(!sos).setOngoing(sos);
                     // Non-SOS notifications dismiss themselves when their remaining retention time
                     // ends.
-                    if (!sos) item.setTimeoutAfter(normalRemaining);
-                    getSystemService(NotificationManager.class).notify(id, item.build());
+                    if (!sos) notification.setTimeoutAfter(normalRemaining);
+                    getSystemService(NotificationManager.class).notify(id, notification.build());
                     if (!OfflineVoicePlayer.play(this, text, sos)) enqueueSpeech(session, seq, text, sos); }
                 if (sos && !getSystemService(NotificationManager.class).areNotificationsEnabled()) api.call("/receipts", Api.obj("event_seq", seq, "stage", "presentation_failed"));
             }
