@@ -257,16 +257,15 @@ public final class CloudVoiceInput {
                         // bytes span 100 ms. The normal 650 threshold applies here instead of
                         // 1800.
                         int decision = gate.observe(capturedNow - chunkDurationMs, capturedNow, level > 650);
-                        // Decision 2 is a rejection: playback resumes and the held audio is
-                        // discarded. Decision 1 confirms speech and flushes the held audio ahead
-                        // of live chunks.
-                        if (decision == 2) {
+                        // REJECT resumes playback and discards the held audio. CONFIRM confirms
+                        // speech and flushes the held audio ahead of live chunks.
+                        if (decision == BargeInGate.REJECT) {
                             listener.resumePlaybackAfterProbe();
                             candidate.reset(); preRoll.clear();
                             Log.i(TAG, "barge_probe_rejected reason=no_near_speech");
                             probing = false;
                             continue;
-                        } else if (decision == 1) {
+                        } else if (decision == BargeInGate.CONFIRM) {
                             confirmed = true;
                             confirmedNearSpeech = true;
                             lastSound = now;

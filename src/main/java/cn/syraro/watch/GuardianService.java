@@ -52,7 +52,7 @@ public final class GuardianService extends Service {
   private void startSync() {
     try {
       startForegroundService(new Intent(this, SyncService.class)
-          .setAction("cn.syraro.watch.ENSURE_SYNC_RUNNING"));
+          .setAction(SyncService.ACTION_ENSURE_RUNNING));
     } catch (RuntimeException ignored) {
     }
   }
@@ -112,7 +112,7 @@ public final class GuardianService extends Service {
     try {
       // From API 33 the receiver is registered non-exported, so only this app's broadcasts reach
       // it.
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
       else registerReceiver(syncReceiver, syncFilter);
     } catch (RuntimeException ignored) {}
 

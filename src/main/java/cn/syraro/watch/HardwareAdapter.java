@@ -28,7 +28,7 @@ public class HardwareAdapter {
 
   public void showAlert(Activity activity) {
     // From API 27 the activity methods replace these window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       activity.setShowWhenLocked(true);
       activity.setTurnScreenOn(true);
     } else {
@@ -38,7 +38,7 @@ public class HardwareAdapter {
   }
 
   public void clearAlert(Activity activity) {
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       activity.setShowWhenLocked(false);
       activity.setTurnScreenOn(false);
     }

@@ -77,7 +77,7 @@ public final class MainActivity extends Activity implements CloudVoiceInput.List
         scroll.addView(screen);
         setContentView(scroll);
         IntentFilter filter = new IntentFilter("cn.syraro.watch.SYNC");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(syncReceiver, filter);
         api.prefs.registerOnSharedPreferenceChangeListener(stored);
     }

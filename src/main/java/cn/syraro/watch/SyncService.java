@@ -107,7 +107,7 @@ public class SyncService extends Service {
     };
 
     private void reportSyncHealthy() {
-        sendBroadcast(new Intent("cn.syraro.watch.SYNC_OK").setPackage(getPackageName())
+        sendBroadcast(new Intent(GuardianService.ACTION_SYNC_OK).setPackage(getPackageName())
                 .putExtra("elapsed", SystemClock.elapsedRealtime()));
     }
     private void stopOldAudio() {
@@ -266,7 +266,7 @@ public class SyncService extends Service {
         try {
             // The receiver-flag overload exists from API 33 on. Older versions use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, filter, RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, filter, RECEIVER_EXPORTED);
             else registerReceiver(screenReceiver, filter);
         } catch (RuntimeException ignore) {}
     }

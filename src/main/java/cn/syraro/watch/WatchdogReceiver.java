@@ -40,7 +40,7 @@ public final class WatchdogReceiver extends BroadcastReceiver {
         final long trigger = SystemClock.elapsedRealtime() + INTERVAL_MS;
         // From API 31, without exact-alarm permission, an inexact alarm is used;
         // canScheduleExactAlarms exists only from 31.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
             manager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, intent);
         } else {
             manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
