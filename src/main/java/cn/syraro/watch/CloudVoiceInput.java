@@ -477,7 +477,7 @@ public final class CloudVoiceInput {
             String text = result.optString("text", "").trim(); if (text.isEmpty() || text.length() > 600) throw new Exception("没有识别到有效短指令，请重试");
             Log.i(TAG, "final_transcript_ms=" + (SystemClock.elapsedRealtime() - finishStarted));
             // The compareAndSet keeps a late timeout or failure from following a delivered result.
-            if (valid() && completed.compareAndSet(false, true)) { ui.removeCallbacks(overall); String recognized = text; ui.post(() -> { if (valid()) listener.result(recognized); }); }
+            if (valid() && completed.compareAndSet(false, true)) { ui.removeCallbacks(overall); ui.post(() -> { if (valid()) listener.result(text); }); }
         } catch (Exception exception) { if (valid()) fail(exception.getMessage() == null ? "语音连接失败，请重试或输入文字" : exception.getMessage());
         } finally { long cleanupStarted = SystemClock.elapsedRealtime();
             // An uncompleted stream is cancelled only while this session still owns it. Cleanup

@@ -409,8 +409,7 @@ public class SyncService extends Service {
                     if (audioOwner != null && !api.current(audioOwner)) stopOldAudio(); audioOwner = session;
                     if (sos) api.prefs.edit().putLong("sos-seq-" + stateId, seq).apply(); else RetentionCache.registerNotice(api, id, event.optLong("created", -1));
                     hardware.vibrate(this, sos ? 5000 : 4000);
-                    PowerManager shortWake = (PowerManager) getSystemService(POWER_SERVICE);
-                    if (shortWake != null) shortWake.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "moshi:work-alert").acquire(sos ? 15000 : 8000);
+                    if (power != null) power.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "moshi:work-alert").acquire(sos ? 15000 : 8000);
                     Notification.Builder notification = new Notification.Builder(this, CHANNEL)
                         .setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle(sos ? "SOS · 紧急通知" : "摩师工作提醒")
                         .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -432,8 +431,7 @@ public class SyncService extends Service {
                 // An empty or absent alert list in the snapshot clears the SOS notification (id
                 // 2).
                 if (alerts == null || alerts.length() == 0) {
-                    NotificationManager missing = getSystemService(NotificationManager.class);
-                    missing.cancel(2);
+                    getSystemService(NotificationManager.class).cancel(2);
                 }
                 // Renew at most once per day (86,400,000 ms) since the last successful renew.
                 long day = 24 * 60 * 60 * 1000L; renew = System.currentTimeMillis() - api.prefs.getLong("renewed-at", 0) > day; }
